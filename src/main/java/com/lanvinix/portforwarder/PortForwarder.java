@@ -42,13 +42,14 @@ public class PortForwarder extends Thread {
         String srcStr = src.getAddress().getHostAddress() + ":" + src.getPort();
         String dstStr = dst.getAddress().getHostAddress() + ":" + dst.getPort();
 
-        ServerSocketChannel portForward;
+        ServerSocketChannel portForward = null;
         try {
             portForward = ServerSocketChannel.open();
             ServerSocket socket = portForward.socket();
             socket.bind(src);            
         } catch (IOException e) {
             System.out.println("Could not listen on " + srcStr);
+            close(portForward);
             return;
         }
 
@@ -61,13 +62,12 @@ public class PortForwarder extends Thread {
                 System.out.println("Accepted connection from {} " + source.socket().toString());
             } catch (IOException ex) {
                 System.out.println("Accept failed at {}" + srcStr);
-                return;
+                break;
             }
 
             SocketChannel target;
             try {
-                // One blocking connect per client; if it fails, the client is closed and the loop
-                // stops.
+                // One blocking connect per client; if it fails, only that client is closed.
                 target = SocketChannel.open(dst);
                 System.out.println("Will forward connection to {}" + dstStr);
             } catch (IOException ex) {
@@ -78,9 +78,18 @@ public class PortForwarder extends Thread {
                 } catch (IOException ex1) {
                     System.out.println("Could not terminate connection with " + source.toString());
                 }
-                return;
+                continue;
             }
             new SocketBridge(source, target).start();
+        }
+        close(portForward);
+    }
+
+    private static void close(ServerSocketChannel channel){
+        try {
+            if (channel != null) channel.close();
+        } catch (IOException ex) {
+            System.out.println("Could not close " + channel);
         }
     }
 }

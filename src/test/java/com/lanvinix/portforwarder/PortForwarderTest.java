@@ -46,15 +46,20 @@ class PortForwarderTest {
     }
 
     @Test
-    void destinationDownClosesTheClientAndEndsServing() throws Exception {
+    void destinationDownClosesOnlyThatClient() throws Exception {
         int port = freePort();
-        PortForwarder pf = new PortForwarder(new InetSocketAddress(LOOPBACK, port), new InetSocketAddress(LOOPBACK, freePort()));
-        pf.start();
+        int dstPort = freePort();
+        new PortForwarder(new InetSocketAddress(LOOPBACK, port), new InetSocketAddress(LOOPBACK, dstPort)).start();
         try (Socket client = connect(port)) {
             assertEquals(-1, client.getInputStream().read());
         }
-        pf.join(5000);
-        assertFalse(pf.isAlive());
+        try (ServerSocket dst = new ServerSocket(dstPort, 50, LOOPBACK)) {
+            answerClients(dst);
+            try (Socket client = connect(port)) {
+                send(client, "again");
+                assertEquals("dst:again", readLine(client));
+            }
+        }
     }
 
     @Test
