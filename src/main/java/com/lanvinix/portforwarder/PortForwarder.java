@@ -2,7 +2,6 @@ package com.lanvinix.portforwarder;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
@@ -45,8 +44,7 @@ public class PortForwarder extends Thread {
         ServerSocketChannel portForward = null;
         try {
             portForward = ServerSocketChannel.open();
-            ServerSocket socket = portForward.socket();
-            socket.bind(src);            
+            portForward.socket().bind(src);            
         } catch (IOException e) {
             System.out.println("Could not listen on " + srcStr);
             close(portForward);
