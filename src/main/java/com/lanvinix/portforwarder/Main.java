@@ -46,8 +46,7 @@ public class Main {
         if(dstAddr.isUnresolved())
             exitWithMessage("Cannot resolve destination address.");
 
-        PortForwarder pf = new PortForwarder(srcAddr, dstAddr);
-        pf.start();        
+        new PortForwarder(srcAddr, dstAddr).start();        
     }
 
     private static void exitWithMessage(String msg){
